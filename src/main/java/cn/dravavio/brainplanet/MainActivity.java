@@ -74,7 +74,7 @@ public final class MainActivity extends Activity implements ShellCache.Callback 
         if (savedInstanceState != null && web.getUrl() != null) {
             hideSplash();
         } else {
-            web.loadUrl("http://203.0.113.10/");
+            web.loadUrl(ShellCache.START_URL);
         }
 
         // Safety net: never leave the splash blocking the UI.
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity implements ShellCache.Callback 
         if (!updated || hotReloaded || userInteracted || web == null) return;
         String u = web.getUrl();
         if (u == null) return;
-        if (!u.equals("http://203.0.113.10/") && !u.equals("http://203.0.113.10")) return;
+        if (!u.equals(ShellCache.START_URL) && !u.equals(ShellCache.ORIGIN)) return;
         hotReloaded = true;
         runOnUiThread(new Runnable() {
             @Override

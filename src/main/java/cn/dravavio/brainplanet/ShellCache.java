@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * 拦截请求时直接用内存内容响应；联网时按远端清单与 index.html 在后台刷新。
  */
 public final class ShellCache {
-    public static final String ORIGIN = "http://203.0.113.10";
+    public static final String ORIGIN = System.getProperty("brainplanet.origin", "http://203.0.113.10");
     public static final String START_URL = ORIGIN + "/";
     private static final String SHELL_PATH = "/index.html";
     private static final String MANIFEST_PATH = "/bp-assets.json";
@@ -51,7 +51,7 @@ public final class ShellCache {
     private static final String BUNDLE_ASSET = "webbundle.bin";
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Set<String> ALLOWED_HOSTS = new HashSet<>(Arrays.asList(
-            "203.0.113.10",
+            java.net.URI.create(ORIGIN).getHost(),
             "app-host.example",
             "pages-host.example",
             "site-host.example"));

@@ -64,7 +64,7 @@ public final class ShellWebViewClient extends WebViewClient {
         }
         // 以站点地址为 base 加载离线页，避免白屏
         view.loadDataWithBaseURL(
-            "http://203.0.113.10/",
+            ShellCache.START_URL,
             ShellCache.offlineHtml(),
             "text/html",
             "UTF-8",

@@ -49,11 +49,11 @@ public final class UpdateChecker {
 
         new Thread(() -> {
             // 第一次尝试
-            JSONObject latest = fetch("http://203.0.113.10" + CONFIG_PATH);
+            JSONObject latest = fetch(ShellCache.ORIGIN + CONFIG_PATH);
             // 失败就延时重试一次
             if (latest == null) {
                 try { Thread.sleep(1500); } catch (InterruptedException ignored) {}
-                latest = fetch("http://203.0.113.10" + CONFIG_PATH);
+                latest = fetch(ShellCache.ORIGIN + CONFIG_PATH);
             }
             if (latest == null) return;
 

@@ -1,0 +1,91 @@
+package cn.dravavio.brainplanet;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
+
+/** The web host that the tests control: a JDK HttpServer on the port that brainplanet.origin names. */
+final class Origin implements AutoCloseable {
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    volatile boolean gzip;
+    private final HttpServer server;
+
+    Origin() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(ShellCache.ORIGIN).getPort()), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            byte[] body = files.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                if (gzip) {
+                    ByteArrayOutputStream packed = new ByteArrayOutputStream();
+                    try (GZIPOutputStream out = new GZIPOutputStream(packed)) {
+                        out.write(body);
+                    }
+                    body = packed.toByteArray();
+                    exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                }
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    Origin put(String path, String body) {
+        files.put(path, body.getBytes(StandardCharsets.UTF_8));
+        return this;
+    }
+
+    int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    static String read(WebResourceResponse response) throws Exception {
+        try (InputStream in = response.getData()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
