@@ -1,0 +1,56 @@
+package cn.dravavio.brainplanet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The README's start, not a test: runs the app in Robolectric against the stub origin in stubs/
+ * (python3 -m http.server 18080 --bind 127.0.0.1 --directory stubs) and prints what came back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = ShellApp.acquireWebView(activity);
+        String url = shadowOf(web).getLastLoadedUrl();
+        System.out.println("loaded:          " + url);
+
+        // The WebView's part: ask the client for the start page, then report it finished.
+        String page = Origin.read(shadowOf(web).getWebViewClient()
+                .shouldInterceptRequest(web, Origin.request(url, true)));
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(page);
+        System.out.println("document title:  " + (title.find() ? title.group(1) : "(none)"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+
+        CountDownLatch refreshed = new CountDownLatch(1);
+        ShellApp.cache().refresh(updated -> refreshed.countDown());
+        refreshed.await(30, TimeUnit.SECONDS);
+        ShellWebBridge bridge = (ShellWebBridge) shadowOf(web).getJavascriptInterface("BrainPlanetShell");
+        System.out.println("content version: " + bridge.contentVersion());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 20_000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("update dialog:   " + (ShadowAlertDialog.getLatestAlertDialog() == null
+                ? "(none)" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+}
