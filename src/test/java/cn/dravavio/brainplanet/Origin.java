@@ -13,7 +13,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -79,6 +81,19 @@ final class Origin implements AutoCloseable {
         try (InputStream in = response.getData()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Runs a refresh of the cache (or joins the one running) and returns what its callback got. */
+    static boolean refresh(ShellCache cache, boolean force) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        boolean[] updated = new boolean[1];
+        ShellCache.Callback callback = result -> {
+            updated[0] = result;
+            done.countDown();
+        };
+        if (force) cache.forceRefresh(callback); else cache.refresh(callback);
+        if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("refresh did not end");
+        return updated[0];
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

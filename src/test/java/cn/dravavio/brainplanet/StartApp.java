@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,9 +37,7 @@ public class StartApp {
         System.out.println("document title:  " + (title.find() ? title.group(1) : "(none)"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
 
-        CountDownLatch refreshed = new CountDownLatch(1);
-        ShellApp.cache().refresh(updated -> refreshed.countDown());
-        refreshed.await(30, TimeUnit.SECONDS);
+        Origin.refresh(ShellApp.cache(), false);
         ShellWebBridge bridge = (ShellWebBridge) shadowOf(web).getJavascriptInterface("BrainPlanetShell");
         System.out.println("content version: " + bridge.contentVersion());
 
