@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.MutableContextWrapper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,11 +60,13 @@ public class MainActivityTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
         assertEquals("http://127.0.0.1:18080/", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
         assertEquals(0xFFFFF6E9, activity.getWindow().getStatusBarColor());
         assertTrue(splashShown(activity));
 
         controller.recreate();
         assertSame(web, web(controller.get()));
+        assertSame(controller.get(), ((MutableContextWrapper) web.getContext()).getBaseContext());
         assertFalse(splashShown(controller.get()));
     }
 

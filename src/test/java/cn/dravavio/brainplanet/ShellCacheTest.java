@@ -89,12 +89,7 @@ public class ShellCacheTest {
         origin.put("/logo.svg", "v2");
         WebResourceResponse logo = client.shouldInterceptRequest(web, Origin.request(ShellCache.ORIGIN + "/logo.svg", false));
         assertEquals("image/svg+xml", logo.getMimeType());
-        Origin.await(() -> origin.hits("/logo.svg") == 2);
-
-        origin.close();
         ShellCache cache = ShellApp.cache();
-        assertEquals("<title>home</title>", get(cache, "/", true));
-        assertEquals("js", get(cache, "/assets/app.js", false));
         Origin.await(() -> {
             try {
                 return "v2".equals(get(cache, "/logo.svg", false));
@@ -102,8 +97,13 @@ public class ShellCacheTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(1, origin.hits("/assets/app.js"));
+        Thread.sleep(200);
         assertEquals(2, origin.hits("/logo.svg"));
+        assertEquals(1, origin.hits("/assets/app.js"));
+
+        origin.close();
+        assertEquals("<title>home</title>", get(cache, "/", true));
+        assertEquals("js", get(cache, "/assets/app.js", false));
     }
 
     @Test
@@ -125,6 +125,7 @@ public class ShellCacheTest {
     public void keptFilesAreServedFromDisk() throws Exception {
         origin.put("/", "<p>kept</p>");
         ShellCache cache = ShellApp.cache();
+        ShellCache other = new ShellCache(app);
         assertEquals("<p>kept</p>", get(cache, "/", true));
         File index = new File(app.getFilesDir(), "webcache/r/index.html");
         Origin.await(index::isFile);
@@ -132,7 +133,7 @@ public class ShellCacheTest {
         origin.close();
 
         assertEquals("late", get(cache, "/assets/late.css", false));
-        assertEquals("<p>kept</p>", get(new ShellCache(app), "/", true));
+        assertEquals("<p>kept</p>", get(other, "/", true));
     }
 
     @Test
