@@ -55,6 +55,7 @@ public class ShellCacheTest {
     /** The application with the given files packed as its APK's assets. */
     private Context packed(String... namesAndBodies) throws Exception {
         File zip = File.createTempFile("assets", ".zip");
+        zip.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (int i = 0; i < namesAndBodies.length; i += 2) {
                 out.putNextEntry(new ZipEntry("assets/" + namesAndBodies[i]));
