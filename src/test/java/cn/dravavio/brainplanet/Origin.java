@@ -6,6 +6,8 @@ import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -94,6 +96,14 @@ final class Origin implements AutoCloseable {
         if (force) cache.forceRefresh(callback); else cache.refresh(callback);
         if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("refresh did not end");
         return updated[0];
+    }
+
+    /** Runs the update check that MainActivity posts 4 s after start, until its thread ends and its post is handled. */
+    static void awaitUpdateCheck() throws InterruptedException {
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("bp-update-check")));
+        ShadowLooper.idleMainLooper();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -2,10 +2,8 @@ package cn.dravavio.brainplanet;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start, not a test: runs the app in Robolectric against the stub origin in stubs/
@@ -26,7 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = ShellApp.acquireWebView(activity);
+        WebView web = MainActivityTest.web(activity);
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("loaded:          " + url);
 
@@ -41,12 +38,7 @@ public class StartApp {
         ShellWebBridge bridge = (ShellWebBridge) shadowOf(web).getJavascriptInterface("BrainPlanetShell");
         System.out.println("content version: " + bridge.contentVersion());
 
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 20_000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Origin.awaitUpdateCheck();
         System.out.println("update dialog:   " + (ShadowAlertDialog.getLatestAlertDialog() == null
                 ? "(none)" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
