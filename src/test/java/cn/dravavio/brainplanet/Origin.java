@@ -63,8 +63,14 @@ final class Origin implements AutoCloseable {
         return hits.getOrDefault(path, 0);
     }
 
+    /** Stops the server once no update check is left running, so that none reaches the next test's server. */
     @Override
     public void close() {
+        try {
+            awaitUpdateThreads();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         server.stop(0);
     }
 
@@ -101,9 +107,13 @@ final class Origin implements AutoCloseable {
     /** Runs the update check that MainActivity posts 4 s after start, until its thread ends and its post is handled. */
     static void awaitUpdateCheck() throws InterruptedException {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        awaitUpdateThreads();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void awaitUpdateThreads() throws InterruptedException {
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().equals("bp-update-check")));
-        ShadowLooper.idleMainLooper();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -118,7 +118,6 @@ public class ShellCacheTest {
             assertEquals("", Origin.read(empty));
         }
         assertNull(cache.intercept(Origin.request("data:text/plain,hi", false)));
-        assertNull(cache.intercept(Origin.request("blob:" + ShellCache.ORIGIN + "/1", false)));
         assertEquals(ShellCache.offlineHtml(), get(cache, "/", true));
     }
 

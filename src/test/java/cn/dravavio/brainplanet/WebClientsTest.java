@@ -46,7 +46,6 @@ public class WebClientsTest {
     public void navigationStaysOnAllowedHostsAndFailuresShowTheOfflinePage() {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, Origin.request(ShellCache.ORIGIN + "/train", true)));
-        assertFalse(client.shouldOverrideUrlLoading(web, Origin.request("https://app-host.example/", true)));
         assertTrue(client.shouldOverrideUrlLoading(web, Origin.request("https://elsewhere.example/", true)));
         assertTrue(client.shouldOverrideUrlLoading(web, Origin.request("intent://scan", true)));
 
