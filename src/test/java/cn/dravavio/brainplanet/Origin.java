@@ -9,7 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -85,9 +87,11 @@ final class Origin implements AutoCloseable {
         };
     }
 
-    static String read(WebResourceResponse response) throws Exception {
+    static String read(WebResourceResponse response) {
         try (InputStream in = response.getData()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -70,7 +70,7 @@ public class ShellCacheTest {
         };
     }
 
-    private static String get(ShellCache cache, String path, boolean mainFrame) throws Exception {
+    private static String get(ShellCache cache, String path, boolean mainFrame) {
         WebResourceResponse response = cache.intercept(Origin.request(ShellCache.ORIGIN + path, mainFrame));
         return response == null ? null : Origin.read(response);
     }
@@ -91,13 +91,7 @@ public class ShellCacheTest {
         WebResourceResponse logo = client.shouldInterceptRequest(web, Origin.request(ShellCache.ORIGIN + "/logo.svg", false));
         assertEquals("image/svg+xml", logo.getMimeType());
         ShellCache cache = ShellApp.cache();
-        Origin.await(() -> {
-            try {
-                return "v2".equals(get(cache, "/logo.svg", false));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Origin.await(() -> "v2".equals(get(cache, "/logo.svg", false)));
         Thread.sleep(200);
         assertEquals(2, origin.hits("/logo.svg"));
         assertEquals(1, origin.hits("/assets/app.js"));
