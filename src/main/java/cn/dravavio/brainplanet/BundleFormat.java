@@ -32,6 +32,9 @@ public final class BundleFormat {
         Map<String, byte[]> files = new HashMap<>(count * 2);
         for (int i = 0; i < count; i++) {
             int nameLen = buf.getShort() & 0xFFFF;
+            if (nameLen > buf.remaining()) {
+                throw new IllegalArgumentException("bad name length at #" + i);
+            }
             byte[] nameBytes = new byte[nameLen];
             buf.get(nameBytes);
             int size = buf.getInt();

@@ -123,8 +123,11 @@ public final class ShellCache {
         if ("/sw.js".equals(path)) {
             return emptyResponse();
         }
+        // 只有 GET 走缓存；其余方法照常发往网络。
+        if (!"GET".equals(request.getMethod())) return null;
         if (request.isForMainFrame()) return interceptDocument();
-        return interceptResource(url, path);
+        String query = request.getUrl().getEncodedQuery();
+        return interceptResource(url, path, query == null ? path : path + "?" + query);
     }
 
     private WebResourceResponse interceptDocument() {
@@ -142,19 +145,19 @@ public final class ShellCache {
         return bytesResponse(body, "text/html");
     }
 
-    private WebResourceResponse interceptResource(String url, String path) {
-        // 依次取内存、磁盘、网络；非 /assets/ 资源命中后再后台刷新一次。
-        byte[] body = memory.get(path);
+    private WebResourceResponse interceptResource(String url, String path, String key) {
+        // 以带查询串的路径为键，依次取内存、磁盘、网络；非 /assets/ 资源命中后再后台刷新一次。
+        byte[] body = memory.get(key);
         if (body == null) {
-            body = readDisk(path);
-            if (body != null) memory.put(path, body);
+            body = readDisk(key);
+            if (body != null) memory.put(key, body);
         }
         if (body == null) {
             body = fetch(url);
-            if (body != null) remember(path, body);
+            if (body != null) remember(key, body);
         }
         if (body == null) return null;
-        if (!isImmutable(path)) refreshSoftAsync(url, path);
+        if (!isImmutable(path)) refreshSoftAsync(url, key);
         return bytesResponse(body, mimeOf(path));
     }
 
@@ -322,6 +325,7 @@ public final class ShellCache {
             return false;
         }
         List<String> missing = new ArrayList<>();
+        final java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
         java.util.Iterator<String> keys = files.keys();
         while (keys.hasNext()) {
             String path = keys.next();
@@ -338,20 +342,22 @@ public final class ShellCache {
                 @Override public void run() {
                     try {
                         byte[] body = fetch(ORIGIN + path);
-                        if (body != null) remember(path, body);
+                        if (body != null) remember(path, body); else failed.set(true);
                     } finally {
                         latch.countDown();
                     }
                 }
             });
         }
+        boolean finished = false;
         try {
-            latch.await(25, TimeUnit.SECONDS);
+            finished = latch.await(25, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        if (!finished || failed.get()) return false;   // 有文件没拉到：不记版本，下次刷新再补
 
-        remember(MANIFEST_PATH, manifestBytes);   // 文件拉取结束后才写入清单
+        remember(MANIFEST_PATH, manifestBytes);   // 文件全部拉到后才写入清单
         appliedVersion = newVersion;
         prefs.edit().putString(PREF_VERSION, newVersion).apply();
         trimMemory(files);
@@ -441,8 +447,11 @@ public final class ShellCache {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16 * 1024];
         int read;
-        while ((read = stream.read(buffer)) > 0) out.write(buffer, 0, read);
-        stream.close();
+        try {
+            while ((read = stream.read(buffer)) > 0) out.write(buffer, 0, read);
+        } finally {
+            stream.close();
+        }
         return out.toByteArray();
     }
 
@@ -479,12 +488,13 @@ public final class ShellCache {
         if (file == null) return;
         File parent = file.getParentFile();
         if (parent != null) parent.mkdirs();
-        File tmp = new File(file.getAbsolutePath() + ".tmp");
+        // 每个线程写自己的临时文件，同一路径的并发写入互不干扰。
+        File tmp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
-            FileOutputStream out = new FileOutputStream(tmp);
-            out.write(body);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                out.write(body);
+                out.flush();
+            }
             if (!tmp.renameTo(file)) tmp.delete();
         } catch (IOException e) {
             tmp.delete();

@@ -115,19 +115,23 @@ public final class UpdateChecker {
         if (!notes.isEmpty()) msg.append("\n\n").append(notes);
         msg.append("\n\n点「去下载」用浏览器下载安装包；覆盖安装即可，训练记录不会丢失。");
 
+        DialogInterface.OnClickListener download = (DialogInterface dlg, int w) -> {
+            if (apk.isEmpty()) return;
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)));
+            } catch (Exception ignored) {}
+        };
         AlertDialog.Builder b = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(msg.toString())
-                .setPositiveButton("去下载", (DialogInterface dlg, int w) -> {
-                    if (apk.isEmpty()) return;
-                    try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)));
-                    } catch (Exception ignored) {}
-                });
+                .setPositiveButton("去下载", download);
         if (!force) b.setNegativeButton("稍后", null);
         AlertDialog dialog = b.create();
         dialog.setCancelable(!force);
         dialog.setCanceledOnTouchOutside(!force);
         dialog.show();
+        // 必须更新时，点「去下载」后弹框仍留着。
+        if (force) dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setOnClickListener(v -> download.onClick(dialog, AlertDialog.BUTTON_POSITIVE));
     }
 }

@@ -36,7 +36,7 @@ final class Origin implements AutoCloseable {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
-            byte[] body = files.get(path);
+            byte[] body = files.getOrDefault(exchange.getRequestURI().toString(), files.get(path));
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
@@ -77,12 +77,16 @@ final class Origin implements AutoCloseable {
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
+        return request(url, mainFrame, "GET");
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame, String method) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
+            @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }

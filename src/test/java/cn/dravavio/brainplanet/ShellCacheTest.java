@@ -116,6 +116,16 @@ public class ShellCacheTest {
     }
 
     @Test
+    public void queriesAreKeptApartAndOtherMethodsGoToTheNetwork() throws Exception {
+        origin.put("/score?level=1", "one").put("/score?level=2", "two").put("/save", "saved");
+        ShellCache cache = ShellApp.cache();
+        assertEquals("one", get(cache, "/score?level=1", false));
+        assertEquals("two", get(cache, "/score?level=2", false));
+        assertNull(cache.intercept(Origin.request(ShellCache.ORIGIN + "/save", false, "POST")));
+        assertEquals(0, origin.hits("/save"));
+    }
+
+    @Test
     public void keptFilesAreServedFromDisk() throws Exception {
         origin.put("/", "<p>kept</p>");
         ShellCache cache = ShellApp.cache();

@@ -73,11 +73,15 @@ public class UpdateCheckerTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         offer(3, 2);
-        startAndWaitForTheCheck();
+        MainActivity activity = startAndWaitForTheCheck();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要更新后才能继续", shadowOf(dialog).getTitle());
         assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(APK, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(dialog.isShowing());
     }
 }
