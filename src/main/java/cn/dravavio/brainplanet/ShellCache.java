@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -51,7 +54,7 @@ public final class ShellCache {
     private static final String BUNDLE_ASSET = "webbundle.bin";
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Set<String> ALLOWED_HOSTS = new HashSet<>(Arrays.asList(
-            java.net.URI.create(ORIGIN).getHost(),
+            URI.create(ORIGIN).getHost(),
             "app-host.example",
             "pages-host.example",
             "site-host.example"));
@@ -80,7 +83,7 @@ public final class ShellCache {
         diskRoot.mkdirs();
         prefs = app.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         migrateLegacyDiskFiles();
-        if (!loadBundleIntoMemory()) loadBundledIntoMemory("web", "");
+        if (!loadBundleIntoMemory()) loadAssetDirIntoMemory("web", "");
         overlayDiskIntoMemory(diskRoot, "");
         readLocalManifest();
         appliedVersion = prefs.getString(PREF_VERSION, localVersion);
@@ -189,7 +192,7 @@ public final class ShellCache {
     }
 
     /** 递归把 assets 目录下的文件装入内存。 */
-    private void loadBundledIntoMemory(String assetDir, String memoryDir) {
+    private void loadAssetDirIntoMemory(String assetDir, String memoryDir) {
         String[] names;
         try {
             names = assets.list(assetDir);
@@ -204,7 +207,7 @@ public final class ShellCache {
             if (body != null) {
                 memory.put(relative, body);
             } else {
-                loadBundledIntoMemory(assetPath, relative);
+                loadAssetDirIntoMemory(assetPath, relative);
             }
         }
     }
@@ -325,8 +328,8 @@ public final class ShellCache {
             return false;
         }
         List<String> missing = new ArrayList<>();
-        final java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
-        java.util.Iterator<String> keys = files.keys();
+        final AtomicBoolean failed = new AtomicBoolean();
+        Iterator<String> keys = files.keys();
         while (keys.hasNext()) {
             String path = keys.next();
             long size = files.optLong(path, 0);
@@ -369,7 +372,7 @@ public final class ShellCache {
      */
     private void precacheHtmlRefs(byte[] html) {
         Matcher m = ASSET_REF.matcher(new String(html, UTF8));
-        final java.util.List<String> refs = new java.util.ArrayList<>();
+        final List<String> refs = new ArrayList<>();
         while (m.find()) {
             String p = m.group(1);
             if (!p.startsWith("/")) p = "/" + p;
@@ -397,7 +400,7 @@ public final class ShellCache {
         long used = warmBytes();
         if (used <= budget) return;
         Set<String> current = new HashSet<>();
-        java.util.Iterator<String> keys = files.keys();
+        Iterator<String> keys = files.keys();
         while (keys.hasNext()) current.add(keys.next());
         for (String path : new ArrayList<>(memory.keySet())) {
             if (used <= budget * 7 / 10) break;
@@ -410,11 +413,11 @@ public final class ShellCache {
         }
     }
 
-    private void refreshSoftAsync(final String url, final String path) {
-        if (!softRefreshed.add(path)) return;
+    private void refreshSoftAsync(final String url, final String key) {
+        if (!softRefreshed.add(key)) return;
         pool.execute(new Runnable() { @Override public void run() {
             byte[] body = fetch(url);
-            if (body != null && body.length > 0) remember(path, body);
+            if (body != null && body.length > 0) remember(key, body);
         }});
     }
 
