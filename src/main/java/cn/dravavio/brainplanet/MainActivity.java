@@ -42,12 +42,14 @@ public final class MainActivity extends Activity implements ShellCache.Callback 
 
         root = new FrameLayout(this);
         root.setBackgroundColor(BG);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         splash = new View(this);
         splash.setBackgroundResource(R.drawable.splash_background);
         splash.setClickable(true);
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
 
@@ -132,7 +134,7 @@ public final class MainActivity extends Activity implements ShellCache.Callback 
     public String appVersionLabel() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            int code = Build.VERSION.SDK_INT >= 28
+            int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) pi.getLongVersionCode()
                     : pi.versionCode;
             return pi.versionName + " (" + code + ")";
