@@ -48,7 +48,7 @@ public final class ShellWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (url != null && url.startsWith("http")) {
-            view.evaluateJavascript(NO_TRACE_JS, null);
+            view.evaluateJavascript(PAGE_TWEAKS_JS, null);
         }
         MainActivity host = activity.get();
         if (host != null) {
@@ -81,7 +81,7 @@ public final class ShellWebViewClient extends WebViewClient {
      *   - 给 html/body 设 overscroll-behavior: none，并去掉点按高亮
      *   - 屏蔽输入框以外的长按/右键菜单与拖拽
      */
-    private static final String NO_TRACE_JS = "(function(){try{"
+    private static final String PAGE_TWEAKS_JS = "(function(){try{"
         + "if(window.__bpShellReady)return;"
         + "window.__bpShellReady=1;"
         + "var s=document.createElement('style');"
